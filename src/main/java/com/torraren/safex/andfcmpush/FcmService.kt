@@ -1,0 +1,53 @@
+package com.torraren.safex.andfcmpush
+
+import android.content.Context
+import android.os.PowerManager
+
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class FcmService : FirebaseMessagingService() {
+
+    override fun onMessageReceived(message: RemoteMessage?) {
+
+        // The wake lock has a 2000 ms timeout and releases itself after two seconds, since nothing
+        // here releases it.
+        applicationContext.getSystemService(
+            Context.POWER_SERVICE
+        ).let { it as? PowerManager }?.newWakeLock(
+            PowerManager.PARTIAL_WAKE_LOCK, "SafeX:SafeXPush"
+        )?.acquire(2000)
+
+        // Only messages with a notification payload are shown; data-only and null messages are
+        // ignored.
+        message?.let { msg ->
+            msg.notification?.let { noti ->
+                val ctx: Context = this
+                // Notifications use channel "default" and fixed id 0, so each push replaces the
+                // previous one instead of stacking.
+                NotificationCompat.Builder(ctx, "default")
+                    .setSmallIcon(R.mipmap.ic_safex)
+                    .setContentTitle(noti.title)
+                    .setContentText(noti.body)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .build().also { noti2 ->
+                        NotificationManagerCompat.from(ctx).notify(0, noti2)
+                    }
+            }
+        }
+
+
+    }
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        // Saved in prefs "pref" under "token", the same place JsBridge.getAppToken reads from.
+        applicationContext.getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
+            .putString("token", token)
+            .apply()
+    }
+
+}
