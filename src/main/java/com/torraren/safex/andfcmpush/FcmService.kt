@@ -1,6 +1,9 @@
 package com.torraren.safex.andfcmpush
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 
 import androidx.core.app.NotificationCompat
@@ -26,6 +29,10 @@ class FcmService : FirebaseMessagingService() {
         message?.let { msg ->
             msg.notification?.let { noti ->
                 val ctx: Context = this
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                        NotificationChannel("default", "default", NotificationManager.IMPORTANCE_HIGH))
+                }
                 // Notifications use channel "default" and fixed id 0, so each push replaces the
                 // previous one instead of stacking.
                 NotificationCompat.Builder(ctx, "default")

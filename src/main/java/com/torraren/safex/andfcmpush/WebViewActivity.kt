@@ -9,6 +9,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web_view)
 
         val wv = findViewById<WebView>(R.id.webview)
 
