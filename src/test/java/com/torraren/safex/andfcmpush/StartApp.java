@@ -3,7 +3,6 @@ package com.torraren.safex.andfcmpush;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -30,10 +29,7 @@ public class StartApp {
             WebView webView = activity.findViewById(R.id.main_webView);
             ShadowWebView screen = shadowOf(webView);
             JsBridge bridge = (JsBridge) screen.getJavascriptInterface(JsBridge.Companion.getNAME());
-            for (int i = 0; i < 100 && (bridge.getAppToken().isEmpty() || !screen.wasClearCacheCalled()); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
+            MainActivityTest.idleUntil(() -> !bridge.getAppToken().isEmpty() && screen.wasClearCacheCalled());
             System.out.println("URL: " + screen.getLastLoadedUrl());
             System.out.println("User agent: " + webView.getSettings().getUserAgentString());
             System.out.println("HybridApp: " + bridge.getClass().getName() + ", getAppToken() = " + bridge.getAppToken());
