@@ -80,27 +80,32 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     PackageInfo i = getPackageManager().getPackageInfo(getPackageName(), 0);
                     if (latestVersion.compareTo(i.versionName) > 0) {
-                        mWebView.clearCache(true);
-                        mWebView.clearHistory();
-                        mWebView.clearFormData();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mWebView.clearCache(true);
+                                mWebView.clearHistory();
+                                mWebView.clearFormData();
 
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(MainActivity.this);
-                            cookieSyncMngr.startSync();
-                            CookieManager cookieManager = CookieManager.getInstance();
-                            cookieManager.removeAllCookie();
-                            cookieManager.removeSessionCookie();
-                            cookieSyncMngr.stopSync();
-                            cookieSyncMngr.sync();
-                        } else {
-                            CookieManager.getInstance().removeAllCookies(new ValueCallback() {
-                                @Override
-                                public void onReceiveValue(Object o) {
-                                    Log.d("onReceiveValue", o.toString());
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                                    CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(MainActivity.this);
+                                    cookieSyncMngr.startSync();
+                                    CookieManager cookieManager = CookieManager.getInstance();
+                                    cookieManager.removeAllCookie();
+                                    cookieManager.removeSessionCookie();
+                                    cookieSyncMngr.stopSync();
+                                    cookieSyncMngr.sync();
+                                } else {
+                                    CookieManager.getInstance().removeAllCookies(new ValueCallback() {
+                                        @Override
+                                        public void onReceiveValue(Object o) {
+                                            Log.d("onReceiveValue", o.toString());
+                                        }
+                                    });
+                                    CookieManager.getInstance().flush();
                                 }
-                            });
-                            CookieManager.getInstance().flush();
-                        }
+                            }
+                        });
                     }
                 } catch(PackageManager.NameNotFoundException | NullPointerException e){
                     e.printStackTrace();
@@ -132,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void marketInstall(String url) {
-        if (url.equals("ispmobile://")) {
+        if ("ispmobile://".equals(url)) {
             mWebView.loadUrl("http://mobile.vpay.co.kr/jsp/MISP/andown.jsp");
             finish();
         } else {
@@ -160,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("설치", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        marketInstall(packageName);
+                        marketInstall(MainActivity.packageName);
                         dialog.dismiss();
                     }
                 })
@@ -226,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
                     return false;
                 }
 
-                Uri uri = Uri.parse(intent.getDataString());
+                Uri uri = intent.getData();
                 intent = new Intent(Intent.ACTION_VIEW, uri);
                 Log.d("uri", uri + "");
                 try {
@@ -334,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
         public void onRequestFocus(WebView view) {
             super.onRequestFocus(view);
 
-            if (parentWebView != null) {
+            if (parentWebView != null && view.getParent() == null) {
                 parentWebView.addView(view);
             }
         }

@@ -100,19 +100,23 @@ public class MainActivityTest {
         CookieManager.getInstance().setCookie("https://www.service.example", "session=1");
         try (StoreStub store = new StoreStub(storePackage, version)) {
             System.setProperty("market.url", store.url());
-            ShadowWebView screen = start();
+            activity = Robolectric.buildActivity(MainActivity.class).create().get();
+            webView = activity.findViewById(R.id.main_webView);
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().startsWith("Thread-")) {
                     thread.join(5000);
                 }
             }
-            return screen;
+            return shadowOf(webView);
         }
     }
 
     @Test
     public void newerStoreVersionClearsWebViewData() throws Exception {
         ShadowWebView screen = startWithStore(app.getPackageName(), "1.1");
+        // the check's thread has ended; WebView and cookies wait for the main thread
+        assertFalse(screen.wasClearCacheCalled() || !CookieManager.getInstance().hasCookies());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(screen.wasClearCacheCalled() && screen.wasClearHistoryCalled() && screen.wasClearFormDataCalled());
         assertFalse(CookieManager.getInstance().hasCookies());
@@ -122,6 +126,7 @@ public class MainActivityTest {
     public void sameOrUnknownStoreVersionClearsNothing() throws Exception {
         for (String storePackage : new String[] {app.getPackageName(), "other.app"}) {
             ShadowWebView screen = startWithStore(storePackage, "1.0");
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertFalse(screen.wasClearCacheCalled() || screen.wasClearHistoryCalled() || screen.wasClearFormDataCalled());
             assertTrue(CookieManager.getInstance().hasCookies());
@@ -157,6 +162,13 @@ public class MainActivityTest {
         click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("결제를 취소 하셨습니다.", ShadowToast.getTextOfLatestToast());
 
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:#Intent;package=com.other.card;end"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.other.card", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent:#Intent;end"));
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+
         assertTrue(client.shouldOverrideUrlLoading(webView, "droidxantivirusweb://scan"));
         assertEquals("market://search?q=net.nshc.droidxantivirus", shadowOf(app).getNextStartedActivity().getDataString());
     }
@@ -181,6 +193,9 @@ public class MainActivityTest {
         assertTrue(chrome.onCreateWindow(webView, false, true, message));
         assertEquals(1, webView.getChildCount());
         assertSame(webView.getChildAt(0), transport.getWebView());
+        chrome.onRequestFocus(transport.getWebView());
+        chrome.onRequestFocus(webView);
+        assertEquals(1, webView.getChildCount());
         chrome.onCloseWindow(transport.getWebView());
         assertEquals(0, webView.getChildCount());
 
