@@ -28,20 +28,19 @@ class FcmService : FirebaseMessagingService() {
         // ignored.
         message?.let { msg ->
             msg.notification?.let { noti ->
-                val ctx: Context = this
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ctx.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                    getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                         NotificationChannel("default", "default", NotificationManager.IMPORTANCE_HIGH))
                 }
                 // Notifications use channel "default" and fixed id 0, so each push replaces the
                 // previous one instead of stacking.
-                NotificationCompat.Builder(ctx, "default")
+                NotificationCompat.Builder(this, "default")
                     .setSmallIcon(R.mipmap.ic_safex)
                     .setContentTitle(noti.title)
                     .setContentText(noti.body)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .build().also { noti2 ->
-                        NotificationManagerCompat.from(ctx).notify(0, noti2)
+                        NotificationManagerCompat.from(this).notify(0, noti2)
                     }
             }
         }
