@@ -39,8 +39,8 @@ class FcmService : FirebaseMessagingService() {
                     .setContentTitle(noti.title)
                     .setContentText(noti.body)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .build().also { noti2 ->
-                        NotificationManagerCompat.from(this).notify(0, noti2)
+                    .build().also { notification ->
+                        NotificationManagerCompat.from(this).notify(0, notification)
                     }
             }
         }
